@@ -1,0 +1,35 @@
+package com.melrevik.danseorienhty;
+
+final class AudioTrackRunnable implements Runnable {
+	final AudioItem item;
+	final Audio177416 owner;
+
+	AudioTrackRunnable(Audio177416 audioComponent, AudioItem audioItem) {
+		this.owner = audioComponent;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// remove the progress dialog
+		owner.removeDialog(3);
+		// clear the display
+		owner.clearTextViews();
+		// Called before hasTrackInfo is set here, so the loop view updates with the previous flag
+		// value.
+		owner.updateLoopView();
+		// Fills only name and path and blanks the other fields, for when no track info is
+		// available.
+		owner.audioName = item.name;
+		owner.artist = "";
+		owner.album = "";
+		owner.genre = "";
+		owner.comment = "";
+		owner.filePath = item.path;
+		// set the tvInfo to the right values
+		owner.setTextViews();
+		owner.hasTrackInfo = true;
+		// show the info dialog
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.melrevik.danseorienhty;
+
+/**
+ * Forwards track load results to the owner; messages only for codes -3 and -1 are stored, others
+ * ignored.
+ */
+final class TrackLoadCallback
+	implements TrackLoader.LoadResultCallback {
+	
+	final AudioItem item;
+	final Audio177411 owner;
+	
+	TrackLoadCallback(Audio177411 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(PlaylistResult result) {
+		owner.onTrackLoaded(item, result);
+	}
+	
+	@Override
+	public final void onMessage(String resultMsg, int errorCode) {
+		switch (errorCode) {
+			case -3:
+				owner.loadMessage = resultMsg;
+				break;
+			case -1:
+				owner.loadMessage = resultMsg;
+				break;
+		}
+	}
+}
