@@ -56,15 +56,15 @@ public class Audio177411_PlaylistManager extends IntentService {
 				// take the current time before loading
 				long nowIsh = System.currentTimeMillis();
 				storageTask.load(this, fileName);
-				if (!storageTask.isCancelled() && !storageTask.hasError()) {
+				if (!storageTask.isCancelled() && !storageTask.isFailed()) {
 					// The clock is read before loading, so time spent loading does not count
 					// toward the age.
-					long age = nowIsh - storageTask.lastModified;
+					long age = nowIsh - storageTask.timestamp;
 					// A limit of zero or less accepts any age. With a limit set, a file modified
 					// in the future (negative age) counts as stale. Example: limit 86400000,
 					// modified 90000000 ms ago gives STALE.
 					if (acceptableAge <= 0L || (age >= 0L && age <= acceptableAge)) {
-						playlist = storageTask.read(this);
+						playlist = storageTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -184,10 +184,10 @@ public class Audio177411_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// don't cancel the playlist loader while it is saving
 		if (status != PlaylistStatus.SAVING && storageTask != null &&
-				(storageTask.isLoading() || storageTask.isSaving())) {
-			storageTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(storageTask.isPending() || storageTask.isRunning())) {
+			storageTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expandTask != null && (expandTask.isRunning() || expandTask.isFinished())) {
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -281,7 +281,7 @@ public class Audio177411_PlaylistManager extends IntentService {
 									expandTask.location = pl.location;
 									expandTask.format = pl.format;
 									expandTask.tag = pl.tag;
-									expandedPlaylist = expandTask.addEntries(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
+									expandedPlaylist = expandTask.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).toPlaylist();
 								}
 							}
 						}
@@ -342,7 +342,7 @@ public class Audio177411_PlaylistManager extends IntentService {
 			if ("com.melrevik.danseorienhty.Audio177411.PlaylistManager.action.CANCEL".equals(action)) {
 	        	cancelled = true;
 	        	if (storageTask != null) {
-	        		storageTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		storageTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 	        	if (expandTask != null) {
 	        		expandTask.cancel();

@@ -140,7 +140,7 @@ public class Audio177416_PlaylistManager extends IntentService  {
 							resources = this.getResources();
 							
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 								if (expander != null) {
 									String [] filesResourceArray = resources.getStringArray(resIds[0]);
 									String [] titlesResourceArray = resources.getStringArray(resIds[1]);
@@ -153,7 +153,7 @@ public class Audio177416_PlaylistManager extends IntentService  {
 									expander.genre = oldPlaylist.genre;
 									
 									playlist = expander.expand(filesResourceArray, titlesResourceArray, 
-												             descriptionsResourceArray, trackTypesResourceArray).getPlaylist();
+												             descriptionsResourceArray, trackTypesResourceArray).toPlaylist();
 								}
 							}
 						}
@@ -238,7 +238,7 @@ public class Audio177416_PlaylistManager extends IntentService  {
 						this.setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -127,9 +127,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	}
 
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirPath()
 	{
-		return cache != null ? cache.getCacheDir() : "";
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		cache.setStatus(uri, CacheItem.Status.QUEUED);
 
 		// Make sure download dir exists
-		new File(cache.getCacheDir()).mkdirs();
+		new File(cache.getCacheDirPath()).mkdirs();
 
 		String filename = cache.generateFileName(uri);
 		cache.setFilePath(uri, filename);

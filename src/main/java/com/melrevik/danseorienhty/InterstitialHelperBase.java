@@ -29,8 +29,8 @@ public abstract class InterstitialHelperBase
                 String action = intent.getAction();
                 if ("com.melrevik.danseorienhty.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.melrevik.danseorienhty.extra.STATE");
-                    // valueOf throws if the state extra is null or not a ServiceState name.
-                    AudioService.ServiceState serviceState = AudioService.ServiceState.valueOf(state);
+                    // valueOf throws if the state extra is null or not a State name.
+                    AudioService.State serviceState = AudioService.State.valueOf(state);
                     switch (serviceState) {
                         case Paused:
                             // Only the first Paused broadcast after awaitingItem is set records

@@ -5,7 +5,7 @@ package com.melrevik.danseorienhty;
  * ignored.
  */
 final class TrackLoadCallback
-	implements TrackLoader.LoadResultCallback {
+	implements TrackLoader.Callback {
 	
 	final AudioItem item;
 	final Audio177411 owner;
@@ -16,12 +16,12 @@ final class TrackLoadCallback
 	}
 	
 	@Override
-	public final void onResult(PlaylistResult result) {
+	public final void onLoaded(LoadedTrack result) {
 		owner.onTrackLoaded(item, result);
 	}
 	
 	@Override
-	public final void onMessage(String resultMsg, int errorCode) {
+	public final void onError(String resultMsg, int errorCode) {
 		switch (errorCode) {
 			case -3:
 				owner.loadMessage = resultMsg;
