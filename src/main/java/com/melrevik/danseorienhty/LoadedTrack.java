@@ -2,7 +2,9 @@ package com.melrevik.danseorienhty;
 
 import android.net.Uri;
 
-// SKELETON: to be completed (issue 6)
+/**
+ * A track resolved into a playable local source.
+ */
 final class LoadedTrack {
 	final AudioItem item;
 	final Uri uri;
