@@ -17,7 +17,8 @@ public class SlidingPanel extends LinearLayout
 {
     private int duration = 300;
     /**
-     * Not read or changed anywhere in this class; hideListener does not consult it before hiding.
+     * Set by hide and show and kept in the saved state; hideListener does not consult it before
+     * hiding.
      */
     private boolean hidden = false;
     private Animation fadeAnimation = null;
@@ -52,9 +53,48 @@ public class SlidingPanel extends LinearLayout
         }
     };
 
+    /**
+     * Fades the panel out over its duration; hideListener makes it GONE at the end.
+     */
+    void hide()
+    {
+        hidden = true;
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(hideListener);
+        startAnimation(fadeAnimation);
+    }
+
+    void show()
+    {
+        hidden = false;
+        clearAnimation();
+        setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState()
+    {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.savedValue = hidden ? 1 : 0;
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state)
+    {
+        SavedState saved = (SavedState) state;
+        super.onRestoreInstanceState(saved.getSuperState());
+        hidden = saved.savedValue != 0;
+        setVisibility(hidden ? View.GONE : View.VISIBLE);
+    }
+
     static class SavedState extends BaseSavedState
     {
         int savedValue;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         /**
          * Fields must be read in the same order writeToParcel writes them: the superclass state

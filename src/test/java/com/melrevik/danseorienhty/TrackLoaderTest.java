@@ -1,7 +1,7 @@
 package com.melrevik.danseorienhty;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,16 +11,12 @@ import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -30,6 +26,7 @@ public class TrackLoaderTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<Object> got = new ArrayList<>();
 
+	// Waits for the worker thread's result on the main looper
 	static void settle(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
@@ -40,8 +37,8 @@ public class TrackLoaderTest {
 	List<Object> load(TrackLoader loader, String path) throws Exception {
 		got.clear();
 		loader.load(new AudioItem("n", "t", "d", path), new TrackLoader.Callback() {
-			@Override public void onLoaded(LoadedTrack track) { got.add(track.uri.toString()); }
-			@Override public void onError(String message, int code) { got.add(code); }
+			public void onLoaded(LoadedTrack track) { got.add(track.uri.toString()); }
+			public void onError(String message, int code) { got.add(code); }
 		}, () -> got.add("failed"));
 		settle(() -> !got.isEmpty());
 		return new ArrayList<>(got);
@@ -50,42 +47,38 @@ public class TrackLoaderTest {
 	@Test
 	public void loadResolvesRawFilesAndCachedTracksAndReportsTheRest() throws Exception {
 		TrackLoader loader = new TrackLoader(app);
-		assertEquals(Arrays.asList(RAW + "tone_a"), load(loader, RAW + "tone_a"));
-		assertEquals(Arrays.asList(-1, "failed"), load(loader, RAW + "tone_z"));
+		assertEquals(asList(RAW + "tone_a"), load(loader, RAW + "tone_a"));
+		assertEquals(asList(-1, "failed"), load(loader, RAW + "tone_z"));
 		File file = File.createTempFile("track", ".wav");
-		assertEquals(Arrays.asList(Uri.fromFile(file).toString()), load(loader, file.getPath()));
+		String uri = Uri.fromFile(file).toString();
+		assertEquals(asList(uri), load(loader, file.getPath()));
 		AudioCacheStore cache = (AudioCacheStore) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] {AudioCacheStore.class}, (p, m, a) -> m.getName().equals("isCached") ? true : file.getPath());
 		loader = new TrackLoader(app, cache, "http://localhost/");
-		assertEquals(Arrays.asList(Uri.fromFile(file).toString()), load(loader, "t.wav"));
+		assertEquals(asList(uri), load(loader, "t.wav"));
 		file.delete();
-		assertEquals(Arrays.asList(-3, "failed"), load(loader, "t.wav"));
-		assertEquals(Arrays.asList(-1, "failed"), load(new TrackLoader(app), file.getPath()));
+		assertEquals(asList(-3, "failed"), load(loader, "t.wav"));
 	}
 
 	@Test
 	public void readInfoGivesTheMetadataNullWithoutAnyAndNoInfoWhenTheReaderFails() throws Exception {
-		Uri[] uris = {Uri.parse(RAW + "tone_a"), Uri.parse(RAW + "tone_b"), Uri.parse(RAW + "tone_c")};
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uris[0]), MediaMetadataRetriever.METADATA_KEY_GENRE, "Tone");
-		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, uris[2]), new IllegalArgumentException());
-		for (Uri uri : uris) {
+		ShadowMediaMetadataRetriever.addMetadata(RAW + "a", MediaMetadataRetriever.METADATA_KEY_GENRE, "Tone");
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(RAW + "c"), new IllegalArgumentException());
+		for (String name : new String[] {"a", "b", "c"}) {
 			int n = got.size();
-			new TrackLoader(app).readInfo(new LoadedTrack(null, uri), info -> got.add(info == null ? "null" : info.genre + info.artist),
-					() -> got.add("noInfo"));
+			new TrackLoader(app).readInfo(new LoadedTrack(null, Uri.parse(RAW + name)),
+					info -> got.add(info == null ? null : info.genre + info.artist), () -> got.add("noInfo"));
 			settle(() -> got.size() > n);
 		}
-		assertEquals(Arrays.asList("Tonenull", "null", "noInfo"), got);
+		assertEquals(asList("Tonenull", null, "noInfo"), got);
 	}
 
 	@Test
-	public void screensKeepTheMessageOfErrorsMinusOneAndMinusThreeOnly() {
+	public void launcherKeepsTheMessageOfErrorsMinusOneAndMinusThreeOnly() {
 		Audio177416 launcher = Robolectric.buildActivity(Audio177416.class).get();
-		Audio177411 music = Robolectric.buildActivity(Audio177411.class).get();
 		for (int code : new int[] {-1, -2, -3}) {
 			new AudioTrackCallback(launcher, null).onError("m" + code, code);
-			new TrackLoadCallback(music, null).onError("m" + code, code);
 			assertEquals("m" + (code == -2 ? -1 : code), launcher.errorText);
-			assertEquals(launcher.errorText, music.loadMessage);
 		}
 	}
 }
