@@ -41,6 +41,9 @@ public class Audio177416 extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			// The music screen asks the same playlist manager for its own playlist
+			boolean ours = PLAYLIST_FILE.equals(intent.getStringExtra(Audio177402_PlaylistManager.EXTRA_FILENAME))
+					|| PLAYLIST_ID.equals(intent.getStringExtra(Audio177402_PlaylistManager.EXTRA_PLAYLIST_ID));
 			if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
 				// The panel goes when playback stops and comes back when a sound plays
 				String state = intent.getStringExtra(AudioService.EXTRA_STATE);
@@ -48,6 +51,8 @@ public class Audio177416 extends Activity {
 					panel.hide();
 				else if (AudioService.State.Playing.name().equals(state))
 					panel.show();
+			} else if (!ours) {
+				return;
 			} else if (Audio177402_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
 				// No saved playlist (or a stale one): build it from the arrays and save it
 				Audio177402_PlaylistManager.setCurrentPlaylist(new Playlist(PLAYLIST_ID, getString(R.string.soundboard_name)));

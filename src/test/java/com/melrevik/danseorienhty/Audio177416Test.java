@@ -90,6 +90,11 @@ public class Audio177416Test {
 	public void launcherListsTheSoundsOfTheExpandedThenSavedPlaylistAndPlaysPausesAndStopsThem() {
 		assertEquals(Arrays.asList("LOAD", "EXPAND"), started);
 		assertEquals("Tone B", list.getItemAtPosition(1));
+		// The music screen's playlist broadcasts leave this one alone
+		app.sendBroadcast(new Intent(Audio177402_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED)
+				.addCategory(Intent.CATEGORY_DEFAULT).putExtra(Audio177402_PlaylistManager.EXTRA_FILENAME, Audio177411.PLAYLIST_FILE));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(), run());
 		screen.pause().stop().destroy();
 		Audio177402_PlaylistManager.setCurrentPlaylist(null);
 		assertEquals(Arrays.asList("LOAD"), start(null));
