@@ -188,8 +188,7 @@ public class Audio177411 extends Activity {
 	void play(AudioItem item, String toPath) {
 		if (item != null) {
 			AudioItem cached = new AudioItem(item.name, item.title, item.description, toPath);
-			startService(new Intent("com.melrevik.danseorienhty.soundboard.action.PLAY", null, this, SoundboardService.class)
-					.putExtra(EXTRA + "CURRENT_ITEM", cached));
+			startService(Audio177416.soundboardIntent(this, "PLAY", cached));
 		}
 	}
 

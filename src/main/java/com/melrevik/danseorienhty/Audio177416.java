@@ -80,15 +80,14 @@ public class Audio177416 extends Activity {
 		adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
 		ListView list = findViewById(R.id.sounds);
 		list.setAdapter(adapter);
-		list.setOnItemClickListener((parent, view, position, id) -> startService(soundboardIntent("PLAY")
-				.putExtra(AudioService.EXTRA_CURRENT_ITEM, items.get(position))));
+		list.setOnItemClickListener((parent, view, position, id) -> startService(soundboardIntent(this, "PLAY", items.get(position))));
 		list.setOnItemLongClickListener((parent, view, position, id) -> {
 			showTrackInfo(items.get(position));
 			return true;
 		});
 		panel = findViewById(R.id.panel);
-		findViewById(R.id.pause).setOnClickListener(v -> startService(soundboardIntent("PAUSE")));
-		findViewById(R.id.stop).setOnClickListener(v -> startService(soundboardIntent("STOP")));
+		findViewById(R.id.pause).setOnClickListener(v -> startService(soundboardIntent(this, "PAUSE", null)));
+		findViewById(R.id.stop).setOnClickListener(v -> startService(soundboardIntent(this, "STOP", null)));
 		findViewById(R.id.music).setOnClickListener(v -> AdManager.helper(this).tryShow(this,
 				() -> startActivity(new Intent(this, Audio177411.class))));
 
@@ -122,8 +121,11 @@ public class Audio177416 extends Activity {
 				Audio177402_PlaylistManager.class).putExtra(Audio177402_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
 	}
 
-	Intent soundboardIntent(String action) {
-		return new Intent(SOUNDBOARD_ACTION + action, null, this, SoundboardService.class);
+	// An action for SoundboardService with the item it acts on, if any; the music screen and the
+	// interstitial send theirs through here too
+	static Intent soundboardIntent(Context context, String action, AudioItem item) {
+		return new Intent(SOUNDBOARD_ACTION + action, null, context, SoundboardService.class)
+				.putExtra(AudioService.EXTRA_CURRENT_ITEM, item);
 	}
 
 	void showPlaylist(Playlist playlist) {

@@ -2,8 +2,6 @@ package com.melrevik.danseorienhty;
 
 import adnetwork.InterstitialAd;
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 
 /**
  * The app's interstitial: the ad network's ad, shown while the soundboard waits paused.
@@ -41,7 +39,7 @@ final class InterstitialHelper extends InterstitialHelperBase {
 		if (!canShow(activity))
 			return false;
 		awaitingItem = true;
-		sendToSoundboard(activity, "PAUSE_IF_PLAYING", null);
+		activity.startService(Audio177416.soundboardIntent(activity, "PAUSE_IF_PLAYING", null));
 		ad.show(activity, new InterstitialAd.Listener() {
 			@Override
 			public void onClosed() {
@@ -62,12 +60,7 @@ final class InterstitialHelper extends InterstitialHelperBase {
 	@Override
 	protected void onHide(Activity activity) {
 		if (!awaitingItem)
-			sendToSoundboard(activity, "PLAY_IF_PAUSED", currentItem);
+			activity.startService(Audio177416.soundboardIntent(activity, "PLAY_IF_PAUSED", currentItem));
 		awaitingItem = false;
-	}
-
-	private static void sendToSoundboard(Context context, String action, AudioItem item) {
-		context.startService(new Intent("com.melrevik.danseorienhty.soundboard.action." + action, null, context, SoundboardService.class)
-				.putExtra(AudioService.EXTRA_CURRENT_ITEM, item));
 	}
 }
