@@ -11,7 +11,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The cache as a map of URI to CacheItem, with the directory its files go to. It travels to the
@@ -148,31 +147,16 @@ final class AudioCacheMap implements AudioCacheStore, Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(cacheDir);
-		out.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-			CacheItem item = entry.getValue();
-			out.writeString(entry.getKey());
-			out.writeString(item.fileName);
-			out.writeInt(item.size);
-			out.writeString(item.status.name());
-			out.writeInt(item.complete ? 1 : 0);
-		}
+		out.writeSerializable(items);
 	}
 
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
 		@Override
+		@SuppressWarnings("unchecked")
 		public AudioCacheMap createFromParcel(Parcel in) {
 			AudioCacheMap map = new AudioCacheMap();
 			map.cacheDir = in.readString();
-			for (int n = in.readInt(); n > 0; n--) {
-				String uri = in.readString();
-				CacheItem item = new CacheItem();
-				item.fileName = in.readString();
-				item.size = in.readInt();
-				item.status = CacheItem.Status.valueOf(in.readString());
-				item.complete = in.readInt() != 0;
-				map.items.put(uri, item);
-			}
+			map.items = (HashMap<String, CacheItem>) in.readSerializable();
 			return map;
 		}
 
