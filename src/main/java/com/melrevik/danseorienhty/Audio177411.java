@@ -274,7 +274,7 @@ public class Audio177411 extends Activity {
 	}
 
 	// A track may hold some fields and not others
-	private static String orEmpty(String text) {
+	static String orEmpty(String text) {
 		return text != null ? text : "";
 	}
 }

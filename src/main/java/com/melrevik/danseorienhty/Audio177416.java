@@ -154,9 +154,9 @@ public class Audio177416 extends Activity {
 
 	void setTextViews() {
 		nameView.setText(getString(R.string.info_name, audioName));
-		artistView.setText(getString(R.string.info_artist, artist));
-		albumView.setText(getString(R.string.info_album, album));
-		genreView.setText(getString(R.string.info_genre, genre));
+		artistView.setText(getString(R.string.info_artist, Audio177411.orEmpty(artist)));
+		albumView.setText(getString(R.string.info_album, Audio177411.orEmpty(album)));
+		genreView.setText(getString(R.string.info_genre, Audio177411.orEmpty(genre)));
 		commentView.setText(getString(R.string.info_comment, comment));
 		pathView.setText(getString(R.string.info_path, filePath));
 	}

@@ -142,6 +142,8 @@ public class Audio177416Test {
 	@Test
 	public void longPressShowsTheSoundsInfoBlanksWithoutAndAToastWhenItCannotBeLoaded() throws Exception {
 		assertEquals("Sound: tone_a Artist: Ann", info(0));
+		// tone_a holds no album: its field shows empty
+		assertEquals("Album: ", a.albumView.getText().toString());
 		assertTrue(shadowOf(a).getDialogById(2).isShowing());
 		assertEquals("Sound: tone_b Artist: ", info(1));
 		info(-1);
