@@ -130,7 +130,8 @@ public class Audio177402_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// Try to load the playlist
 				loader.load(Audio177402_PlaylistManager.this, filename);
-				// Cancelled or failed?
+				// Cancelled or failed? The caller reports a cancel; a failure is an error
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return playlist;
 				// Check age
 				long fileAge = now - loader.timestamp;
@@ -327,6 +328,7 @@ public class Audio177402_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistBackup.id);
 						playlist = null;
+						return;
 					} else {
 						// Expand playlist
 						// First check loaded resources

@@ -44,8 +44,8 @@ public class Audio177411_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null if the load is cancelled, fails or is too old. In that case the status tells
-	 * why: NOT_FOUND, ERROR_LOADING or STALE. If the loader reports cancelled or an error without
-	 * throwing, the status is left as LOADING.
+	 * why: NOT_FOUND, ERROR_LOADING or STALE. If the loader reports cancelled without throwing,
+	 * the status is left as LOADING for the caller to set.
 	 */
 	private Playlist loadPlaylist(String fileName, long acceptableAge) {
 		// load the playlist from the given file
@@ -69,6 +69,8 @@ public class Audio177411_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (storageTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -229,8 +231,8 @@ public class Audio177411_PlaylistManager extends IntentService {
 							Intent bIntent = new Intent();
 							bIntent.setAction("com.melrevik.danseorienhty.Audio177411.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING,
-							// set in loadPlaylist.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING, set in
+							// loadPlaylist.
 							bIntent.putExtra("com.melrevik.danseorienhty.PlaylistManager.extra.STATUS", status.name());
 							bIntent.putExtra("com.melrevik.danseorienhty.PlaylistManager.extra.FILENAME", fileName);
 							sendBroadcast(bIntent);
@@ -263,6 +265,7 @@ public class Audio177411_PlaylistManager extends IntentService {
 						// let's broadcast this failure
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						if (pl != null) {
 							Resources res = getResources();

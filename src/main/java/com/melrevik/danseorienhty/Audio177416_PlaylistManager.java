@@ -134,6 +134,7 @@ public class Audio177416_PlaylistManager extends IntentService  {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, id);
+						return;
 					}
 					else {
 						if (oldPlaylist != null) {
@@ -241,6 +242,9 @@ public class Audio177416_PlaylistManager extends IntentService  {
 						playlist = loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException fileNotFound) {

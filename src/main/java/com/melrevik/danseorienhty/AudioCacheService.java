@@ -230,8 +230,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						{
 							if (deleted)
 							{
-								cache.setComplete(uri, false);
-								cache.setStatus(uri, CacheItem.Status.READY);
+								setComplete(uri, false);
+								setStatus(uri, CacheItem.Status.READY);
 								broadcastDeleted(uri, file);
 							}
 							else
@@ -540,9 +540,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				String message = intent.getStringExtra("com.melrevik.danseorienhty.extra.ERROR_MESSAGE");
 				if (message != null && message.length() > 0)
 				{
-					// The one-argument overload sends the message in the FILE extra, so the URI is
-					// not included in this error.
-					broadcastError(message);
+					broadcastError(fromURI, message);
 				}
 				else
 				{

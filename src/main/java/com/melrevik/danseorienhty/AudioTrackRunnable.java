@@ -15,9 +15,6 @@ final class AudioTrackRunnable implements Runnable {
 		owner.removeDialog(3);
 		// clear the display
 		owner.clearTextViews();
-		// Called before hasTrackInfo is set here, so the loop view updates with the previous flag
-		// value.
-		owner.updateLoopView();
 		// Fills only name and path and blanks the other fields, for when no track info is
 		// available.
 		owner.audioName = item.name;
@@ -29,6 +26,8 @@ final class AudioTrackRunnable implements Runnable {
 		// set the tvInfo to the right values
 		owner.setTextViews();
 		owner.hasTrackInfo = true;
+		// Set before updateLoopView, as in the info listener, so the loop view shows the new flag.
+		owner.updateLoopView();
 		// show the info dialog
 		owner.showDialog(2);
 	}

@@ -43,13 +43,15 @@ public class TintableImageView extends ImageView {
                 // A resource id is resolved through AppCompatResources so that a colour selector
                 // resource works too; otherwise the attribute is read as a plain colour.
                 int resId = a.getResourceId(0, 0);
-                if (resId != 0) {
-                    tintList = AppCompatResources.getColorStateList(context, resId);
-                } else {
-                    tintList = a.getColorStateList(0);
+                try {
+                    if (resId != 0) {
+                        tintList = AppCompatResources.getColorStateList(context, resId);
+                    } else {
+                        tintList = a.getColorStateList(0);
+                    }
+                } finally {
+                    a.recycle();
                 }
-
-                a.recycle();
 
                 // The tint is applied at once so the first draw already uses it, before any state
                 // change.

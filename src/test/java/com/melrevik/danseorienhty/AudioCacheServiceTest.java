@@ -124,7 +124,8 @@ public class AudioCacheServiceTest {
 		runNext();
 		await(() -> cache.getStatus(uri) == ERROR);
 		assertEquals(List.of("ERROR"), sent());
-		assertTrue(last().getStringExtra("com.melrevik.danseorienhty.extra.FILE").contains("text/html"));
+		assertEquals(uri, last().getStringExtra("com.melrevik.danseorienhty.extra.FILE"));
+		assertTrue(last().getStringExtra("com.melrevik.danseorienhty.extra.ERROR_MESSAGE").contains("text/html"));
 		assertFalse(new File(cache.getPath(uri)).exists());
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -189,5 +190,10 @@ public class AudioCacheServiceTest {
 		assertEquals(DOWNLOADED, cache.getStatus(uri));
 		assertTrue(new File(cache.getPath(uri)).exists());
 		assertEquals(List.of("LOADED", "DOWNLOADING", "DOWNLOADED", "SAVED", "LOADED", "SAVED", "LOADED"), sent());
+
+		// A delete that ends after the service is gone still deletes and tells of it
+		assertTrue(cache.deleteCachedFile(uri));
+		cache.onDestroy();
+		await(() -> sent().contains("DELETED"));
 	}
 }
