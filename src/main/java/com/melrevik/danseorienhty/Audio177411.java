@@ -95,9 +95,8 @@ public class Audio177411 extends Activity {
 				AudioItem item = track(intent.getStringExtra(EXTRA + "FROM_URI"));
 				Toast.makeText(Audio177411.this, getString(R.string.music_deleted, item != null ? item.title : ""), Toast.LENGTH_SHORT).show();
 			} else if ((CACHE_BROADCAST + "ERROR").equals(action)) {
-				// The cache puts the error's text in ERROR_MESSAGE; an error without one has an empty FILE
-				String message = intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
-				message = message != null ? message : intent.getStringExtra(EXTRA + "FILE");
+				// The cache puts the error's text in ERROR_MESSAGE; FILE names the track, not the fault
+				String message = orEmpty(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
 				Toast.makeText(Audio177411.this, getString(R.string.music_error, message), Toast.LENGTH_LONG).show();
 			} else if ((CACHE_BROADCAST + "LOADED").equals(action)) {
 				adapter.notifyDataSetChanged();
