@@ -4,9 +4,9 @@ final class AudioTrackCallback implements TrackLoader.Callback {
 	final AudioItem item;
 	final Audio177416 owner;
 
-	AudioTrackCallback(Audio177416 audioComponent, AudioItem audioItem) {
-		this.owner = audioComponent;
-		this.item = audioItem;
+	AudioTrackCallback(Audio177416 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -15,13 +15,13 @@ final class AudioTrackCallback implements TrackLoader.Callback {
 	}
 
 	@Override
-	public final void onError(String playlistId, int errorId) {
-		// Only errors -3 and -1 record the playlist ID as the owner's error text. Every other code
-		// is ignored.
-		switch (errorId) {
-		case -3:
-		case -1:
-			owner.errorText = playlistId;
+	public final void onError(String message, int errorCode) {
+		// Only a track that is not cached or not found records the message as the owner's error
+		// text. Every other code is ignored.
+		switch (errorCode) {
+		case TrackLoader.ERROR_NOT_CACHED:
+		case TrackLoader.ERROR_NOT_FOUND:
+			owner.errorText = message;
 			break;
 
 		default:

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class AudioTrackErrorRunnable implements Runnable {
 	final Audio177416 owner;
 
-	AudioTrackErrorRunnable(Audio177416 audioComponent) {
-		this.owner = audioComponent;
+	AudioTrackErrorRunnable(Audio177416 owner) {
+		this.owner = owner;
 	}
 
 	@Override

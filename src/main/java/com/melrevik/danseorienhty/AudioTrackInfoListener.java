@@ -5,9 +5,9 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 	final AudioItem item;
 	final Audio177416 owner;
 
-	AudioTrackInfoListener(Audio177416 audioComponent, AudioItem audioItem) {
-		this.owner = audioComponent;
-		this.item = audioItem;
+	AudioTrackInfoListener(Audio177416 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class AudioTrackRunnable implements Runnable {
 	final AudioItem item;
 	final Audio177416 owner;
 
-	AudioTrackRunnable(Audio177416 audioComponent, AudioItem audioItem) {
-		this.owner = audioComponent;
-		this.item = audioItem;
+	AudioTrackRunnable(Audio177416 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class SoundboardService extends AudioService {
             focusState = AudioFocus.Focused;
     }
 
-    @Override public IBinder onBind(Intent arg0) {
+    @Override public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 

@@ -1,8 +1,8 @@
 package com.melrevik.danseorienhty;
 
 /**
- * Forwards track load results to the owner; messages only for codes -3 and -1 are stored, others
- * ignored.
+ * Forwards track load results to the owner; messages only for a track that is not cached or not
+ * found are stored, others ignored.
  */
 final class TrackLoadCallback
 	implements TrackLoader.Callback {
@@ -23,10 +23,10 @@ final class TrackLoadCallback
 	@Override
 	public final void onError(String resultMsg, int errorCode) {
 		switch (errorCode) {
-			case -3:
+			case TrackLoader.ERROR_NOT_CACHED:
 				owner.loadMessage = resultMsg;
 				break;
-			case -1:
+			case TrackLoader.ERROR_NOT_FOUND:
 				owner.loadMessage = resultMsg;
 				break;
 		}
