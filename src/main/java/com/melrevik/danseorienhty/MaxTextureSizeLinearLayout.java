@@ -24,7 +24,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout
         super.onDraw(canvas);
         // Only a hardware-accelerated canvas reports GPU texture limits, and isHardwareAccelerated
         // needs API 14.
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             TextureLimits.maxWidth = canvas.getMaximumBitmapWidth();
             TextureLimits.maxHeight = canvas.getMaximumBitmapHeight();
         }

@@ -29,9 +29,8 @@ public class SlidingPanel extends LinearLayout
 
         // Read the animation duration of this instance
         TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.SlidingPanel, 0, 0);
-        // Index 0 is the first entry of Styleables.Attrs.SlidingPanel; 300 ms is used when the
-        // attribute is absent.
-        duration = a.getInt(0, 300);
+        // 300 ms is used when the attribute is absent.
+        duration = a.getInt(R.styleable.SlidingPanel_panelDuration, 300);
         // The typed array must be recycled once read, so it is released right after the one value
         // is taken.
         a.recycle();

@@ -42,12 +42,12 @@ public class TintableImageView extends ImageView {
 
                 // A resource id is resolved through AppCompatResources so that a colour selector
                 // resource works too; otherwise the attribute is read as a plain colour.
-                int resId = a.getResourceId(0, 0);
+                int resId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 try {
                     if (resId != 0) {
                         tintList = AppCompatResources.getColorStateList(context, resId);
                     } else {
-                        tintList = a.getColorStateList(0);
+                        tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                     }
                 } finally {
                     a.recycle();
