@@ -27,8 +27,8 @@ public abstract class InterstitialHelperBase
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 String action = intent.getAction();
-                if ("com.melrevik.danseorienhty.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = intent.getStringExtra("com.melrevik.danseorienhty.extra.STATE");
+                if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
+                    String state = intent.getStringExtra(AudioService.EXTRA_STATE);
                     // valueOf throws if the state extra is null or not a State name.
                     AudioService.State serviceState = AudioService.State.valueOf(state);
                     switch (serviceState) {
@@ -36,7 +36,7 @@ public abstract class InterstitialHelperBase
                             // Only the first Paused broadcast after awaitingItem is set records
                             // the item; later pauses leave currentItem unchanged.
                             if (InterstitialHelperBase.awaitingItem) {
-                                InterstitialHelperBase.currentItem = intent.getParcelableExtra("com.melrevik.danseorienhty.extra.CURRENT_ITEM");
+                                InterstitialHelperBase.currentItem = intent.getParcelableExtra(AudioService.EXTRA_CURRENT_ITEM);
                                 InterstitialHelperBase.awaitingItem = false;
                             }
                             break;
@@ -57,7 +57,7 @@ public abstract class InterstitialHelperBase
      */
     static void registerReceiver(Context context) {
         if (receiver == null) {
-            IntentFilter filter = new IntentFilter("com.melrevik.danseorienhty.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
             context.registerReceiver(receiver, filter);
@@ -69,7 +69,6 @@ public abstract class InterstitialHelperBase
             try {
                 context.unregisterReceiver(receiver);
             } catch (IllegalArgumentException ex) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(ex.getMessage());
                 ex.printStackTrace();
             }
 
