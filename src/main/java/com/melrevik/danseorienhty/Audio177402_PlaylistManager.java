@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class Audio177402_PlaylistManager extends IntentService {
 	private static final String PREFERENCE_STATUS = "STATUS";
 
 	// Default maximum playlist age (one day)
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	/**
 	 * Static so the playlist outlives this service instance; load and expand replace it only on
@@ -123,41 +124,38 @@ public class Audio177402_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// Allocate a new PlaylistLoader
 		loader = new Playlist.PlaylistLoader();
-		// Always true after the constructor call; kept as a guard.
-		if (loader != null) {
-			try {
-				// Time is taken before loading, so a slow load does not add to the measured age.
-				long now = System.currentTimeMillis();
-				// Try to load the playlist
-				loader.load(Audio177402_PlaylistManager.this, filename);
-				// Cancelled or failed? The caller reports a cancel; a failure is an error
-				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-				if (loader.isCancelled() || loader.isFailed()) return playlist;
-				// Check age
-				long fileAge = now - loader.timestamp;
-				// A zero or negative maximum age turns off the staleness check.
-				if (fileMaxAgeMillis > 0) {
-					// A negative age means the file's timestamp is in the future; it counts as
-					// stale too. Example: with the one-day default, a file written 90000000 ms ago
-					// is stale.
-					if (fileAge < 0 || fileAge > fileMaxAgeMillis) {
-						// File is too old
-						setStatus(PlaylistStatus.STALE);
-						return playlist;
-					}
+		try {
+			// Time is taken before loading, so a slow load does not add to the measured age.
+			long now = System.currentTimeMillis();
+			// Try to load the playlist
+			loader.load(Audio177402_PlaylistManager.this, filename);
+			// Cancelled or failed? The caller reports a cancel; a failure is an error
+			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+			if (loader.isCancelled() || loader.isFailed()) return playlist;
+			// Check age
+			long fileAge = now - loader.timestamp;
+			// A zero or negative maximum age turns off the staleness check.
+			if (fileMaxAgeMillis > 0) {
+				// A negative age means the file's timestamp is in the future; it counts as
+				// stale too. Example: with the one-day default, a file written 90000000 ms ago
+				// is stale.
+				if (fileAge < 0 || fileAge > fileMaxAgeMillis) {
+					// File is too old
+					setStatus(PlaylistStatus.STALE);
+					return playlist;
 				}
-				// Extract the loaded playlist
-				playlist = loader.getPlaylist(Audio177402_PlaylistManager.this);
-				// Status = FRESH
-				setStatus(PlaylistStatus.FRESH);
-			} catch (FileNotFoundException ex) {
-				// Neither error path sends a broadcast here; the caller reports a null result with
-				// BROADCAST_PLAYLIST_NOT_LOADED.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ex) {
-				ex.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+			// Extract the loaded playlist
+			playlist = loader.getPlaylist(Audio177402_PlaylistManager.this);
+			// Status = FRESH
+			setStatus(PlaylistStatus.FRESH);
+		} catch (FileNotFoundException ex) {
+			// Neither error path sends a broadcast here; the caller reports a null result with
+			// BROADCAST_PLAYLIST_NOT_LOADED.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -235,7 +233,6 @@ public class Audio177402_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Allocate a loader; with the playlist to be saved as param
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) return;
 			try {
 				loader.save(Audio177402_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -282,16 +279,14 @@ public class Audio177402_PlaylistManager extends IntentService {
 						return;
 					}
 					if (playlist != null) {
-						if (playlist != null) {
-							// Success, send playlist loaded broadcast
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-				            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				            // Override current playlist
-				            currentPlaylist = playlist;
-				            localIntent.putExtra(EXTRA_FILENAME, filename);
-				            sendBroadcast(localIntent);
-						}
+						// Success, send playlist loaded broadcast
+						Intent localIntent = new Intent();
+						localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+			            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			            // Override current playlist
+			            currentPlaylist = playlist;
+			            localIntent.putExtra(EXTRA_FILENAME, filename);
+			            sendBroadcast(localIntent);
 					} else {
 						// Couldn't load playlist; send playlist loading failed broadcast
 			        	Intent localIntent = new Intent();
@@ -327,35 +322,26 @@ public class Audio177402_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistBackup.id);
-						playlist = null;
 						return;
 					} else {
 						// Expand playlist
 						// First check loaded resources
 				        Resources resources = getResources();
 				        if (resources != null) {
-				        	// Load resources
-				        	String[] files = null;
-				        	playlist = null;
-				        	String[] titles = null;
-				        	String[] descriptions = null;
-				        	String[] trackTypes = null;
 				        	// Allocate an expander
 				        	expander = new Playlist.PlaylistExpander(playlistBackup.id, playlistBackup.name);
+				        	// Load strings
+				        	String[] files = resources.getStringArray(filesResId);
+				        	String[] titles = resources.getStringArray(titlesResId);
+				        	String[] descriptions = resources.getStringArray(descriptionsResId);
+				        	String[] trackTypes = resources.getStringArray(trackTypesResId);
+				        	// Copy playlist properties
+				        	expander.description = playlistBackup.description;
+				        	expander.savedFilename = playlistBackup.savedFilename;
+				        	expander.comment = playlistBackup.comment;
+				        	expander.author = playlistBackup.author;
 				        	// Expand
-				        	if (expander != null) {
-				        		// Load strings
-					        	files = resources.getStringArray(filesResId);
-					        	titles = resources.getStringArray(titlesResId);
-					        	descriptions = resources.getStringArray(descriptionsResId);
-					        	trackTypes = resources.getStringArray(trackTypesResId);
-					        	// Copy playlist properties
-					        	expander.description = playlistBackup.description;
-					        	expander.savedFilename = playlistBackup.savedFilename;
-					        	expander.comment = playlistBackup.comment;
-					        	expander.author = playlistBackup.author;
-					        	playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
-				        	}
+				        	playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 				        }
 				    }
 					// Cancelled?
@@ -364,16 +350,14 @@ public class Audio177402_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (playlist != null) {
-							// Send playlist expanded broadcast
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				            // Override current playlist
-				            currentPlaylist = playlist;
-				            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				            sendBroadcast(localIntent);
-				        }
+						// Send playlist expanded broadcast
+						Intent localIntent = new Intent();
+						localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			            // Override current playlist
+			            currentPlaylist = playlist;
+			            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			            sendBroadcast(localIntent);
 						// Save after expansion?
 						if (save) savePlaylist(playlist, filename);
 					} else {
