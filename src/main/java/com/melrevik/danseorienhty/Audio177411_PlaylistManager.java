@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,35 +52,33 @@ public class Audio177411_PlaylistManager extends IntentService {
 		// load the playlist from the given file
 		Playlist playlist = null;
 		storageTask = new Playlist.PlaylistLoader();
-		if (storageTask != null) {
-			try {
-				// take the current time before loading
-				long nowIsh = System.currentTimeMillis();
-				storageTask.load(this, fileName);
-				if (!storageTask.isCancelled() && !storageTask.isFailed()) {
-					// The clock is read before loading, so time spent loading does not count
-					// toward the age.
-					long age = nowIsh - storageTask.timestamp;
-					// A limit of zero or less accepts any age. With a limit set, a file modified
-					// in the future (negative age) counts as stale. Example: limit 86400000,
-					// modified 90000000 ms ago gives STALE.
-					if (acceptableAge <= 0L || (age >= 0L && age <= acceptableAge)) {
-						playlist = storageTask.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				} else if (storageTask.isFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// take the current time before loading
+			long now = System.currentTimeMillis();
+			storageTask.load(this, fileName);
+			if (!storageTask.isCancelled() && !storageTask.isFailed()) {
+				// The clock is read before loading, so time spent loading does not count
+				// toward the age.
+				long age = now - storageTask.timestamp;
+				// A limit of zero or less accepts any age. With a limit set, a file modified
+				// in the future (negative age) counts as stale. Example: limit 86400000,
+				// modified 90000000 ms ago gives STALE.
+				if (acceptableAge <= 0L || (age >= 0L && age <= acceptableAge)) {
+					playlist = storageTask.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			}
-			catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e) {
-				e.printStackTrace();
+			} else if (storageTask.isFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		}
+		catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -94,9 +93,6 @@ public class Audio177411_PlaylistManager extends IntentService {
 			// the storage task
 			setStatus(PlaylistStatus.SAVING);
 			storageTask = new Playlist.PlaylistLoader(playlist);
-			if (storageTask == null) {
-				return;
-			}
 			try {
 				storageTask.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
@@ -205,8 +201,8 @@ public class Audio177411_PlaylistManager extends IntentService {
 			if ("com.melrevik.danseorienhty.Audio177411.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra("com.melrevik.danseorienhty.PlaylistManager.extra.FILENAME");
-				// Defaults to 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
-				long acceptableAge = intent.getLongExtra("com.melrevik.danseorienhty.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// Defaults to one day.
+				long acceptableAge = intent.getLongExtra("com.melrevik.danseorienhty.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, acceptableAge);
 					// cancelled while loading?
@@ -216,16 +212,14 @@ public class Audio177411_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 					} else {
 						if (playlist != null) {
-							if (playlist != null) {
-								// let's broadcast this success
-								Intent bIntent = new Intent();
-								bIntent.setAction("com.melrevik.danseorienhty.Audio177411.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The shared playlist is replaced only on a successful load.
-								currentPlaylist = playlist;
-								bIntent.putExtra("com.melrevik.danseorienhty.PlaylistManager.extra.FILENAME", fileName);
-								sendBroadcast(bIntent);
-							}
+							// let's broadcast this success
+							Intent bIntent = new Intent();
+							bIntent.setAction("com.melrevik.danseorienhty.Audio177411.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The shared playlist is replaced only on a successful load.
+							currentPlaylist = playlist;
+							bIntent.putExtra("com.melrevik.danseorienhty.PlaylistManager.extra.FILENAME", fileName);
+							sendBroadcast(bIntent);
 						} else {
 							// let's broadcast this failure
 							Intent bIntent = new Intent();
@@ -267,26 +261,22 @@ public class Audio177411_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 						return;
 					} else {
-						if (pl != null) {
-							Resources res = getResources();
-							if (res != null) {
-								expandTask = new Playlist.PlaylistExpander(pl.id, pl.name);
-								if (expandTask != null) {
-									// Each resource extra defaults to 0 when absent, so all four
-									// must name string-array resources.
-									String[] audioFiles = res.getStringArray(resRawAudioFileNamesId);
-									String[] audioTitles = res.getStringArray(resRawAudioTitlesId);
-									String[] audioDescriptions = res.getStringArray(resRawAudioDescriptionsId);
-									String[] audioTrackTypes = res.getStringArray(resRawAudioTrackTypesId);
-									// Copies folder, location, format and tag, so the expanded
-									// playlist keeps the source playlist's settings.
-									expandTask.folder = pl.folder;
-									expandTask.location = pl.location;
-									expandTask.format = pl.format;
-									expandTask.tag = pl.tag;
-									expandedPlaylist = expandTask.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).toPlaylist();
-								}
-							}
+						Resources res = getResources();
+						if (res != null) {
+							expandTask = new Playlist.PlaylistExpander(pl.id, pl.name);
+							// Each resource extra defaults to 0 when absent, so all four
+							// must name string-array resources.
+							String[] audioFiles = res.getStringArray(resRawAudioFileNamesId);
+							String[] audioTitles = res.getStringArray(resRawAudioTitlesId);
+							String[] audioDescriptions = res.getStringArray(resRawAudioDescriptionsId);
+							String[] audioTrackTypes = res.getStringArray(resRawAudioTrackTypesId);
+							// Copies folder, location, format and tag, so the expanded
+							// playlist keeps the source playlist's settings.
+							expandTask.folder = pl.folder;
+							expandTask.location = pl.location;
+							expandTask.format = pl.format;
+							expandTask.tag = pl.tag;
+							expandedPlaylist = expandTask.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).toPlaylist();
 						}
 					}
 					// cancelled while expanding?
@@ -297,17 +287,15 @@ public class Audio177411_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							if (expandedPlaylist != null) {
-								// let's broadcast this success
-								Intent bIntent = new Intent();
-								bIntent.setAction("com.melrevik.danseorienhty.Audio177411.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Replaced before the broadcast so receivers calling
-								// getCurrentPlaylist get the expanded playlist.
-								currentPlaylist = expandedPlaylist;
-								bIntent.putExtra("com.melrevik.danseorienhty.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								sendBroadcast(bIntent);
-							}
+							// let's broadcast this success
+							Intent bIntent = new Intent();
+							bIntent.setAction("com.melrevik.danseorienhty.Audio177411.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Replaced before the broadcast so receivers calling
+							// getCurrentPlaylist get the expanded playlist.
+							currentPlaylist = expandedPlaylist;
+							bIntent.putExtra("com.melrevik.danseorienhty.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							sendBroadcast(bIntent);
 							if (savePlaylistAfterExpanding) {
 								// The save runs after the EXPANDED broadcast, so receivers get a
 								// separate PLAYLIST_SAVED or ERROR broadcast for it.
