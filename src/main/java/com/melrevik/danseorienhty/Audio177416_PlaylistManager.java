@@ -41,7 +41,7 @@ public class Audio177416_PlaylistManager extends IntentService  {
     static PlaylistStatus getStatus (ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-		SharedPreferences settings = context.getSharedPreferences("com.melrevik.danseorienhty.Audio177416.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.melrevik.danseorienhty.Audio177416.PlaylistManager", MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -129,7 +129,7 @@ public class Audio177416_PlaylistManager extends IntentService  {
 									};
 				
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? true : false;
+					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -137,26 +137,22 @@ public class Audio177416_PlaylistManager extends IntentService  {
 						return;
 					}
 					else {
-						if (oldPlaylist != null) {
-							resources = this.getResources();
+						resources = this.getResources();
+						
+						if (resources != null) {
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+							String [] filesResourceArray = resources.getStringArray(resIds[0]);
+							String [] titlesResourceArray = resources.getStringArray(resIds[1]);
+							String [] descriptionsResourceArray = resources.getStringArray(resIds[2]);
+							String [] trackTypesResourceArray = resources.getStringArray(resIds[3]);
 							
-							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
-								if (expander != null) {
-									String [] filesResourceArray = resources.getStringArray(resIds[0]);
-									String [] titlesResourceArray = resources.getStringArray(resIds[1]);
-									String [] descriptionsResourceArray = resources.getStringArray(resIds[2]);
-									String [] trackTypesResourceArray = resources.getStringArray(resIds[3]);
-									
-									expander.description = oldPlaylist.description;
-									expander.album = oldPlaylist.album;
-									expander.artist = oldPlaylist.artist;
-									expander.genre = oldPlaylist.genre;
-									
-									playlist = expander.expand(filesResourceArray, titlesResourceArray, 
-												             descriptionsResourceArray, trackTypesResourceArray).toPlaylist();
-								}
-							}
+							expander.description = oldPlaylist.description;
+							expander.album = oldPlaylist.album;
+							expander.artist = oldPlaylist.artist;
+							expander.genre = oldPlaylist.genre;
+							
+							playlist = expander.expand(filesResourceArray, titlesResourceArray, 
+										             descriptionsResourceArray, trackTypesResourceArray).toPlaylist();
 						}
 					}
 					
@@ -226,34 +222,32 @@ public class Audio177416_PlaylistManager extends IntentService  {
 
 		loader = new Playlist.PlaylistLoader();
 
-		if (loader != null) {
-			try {
-				long now = System.currentTimeMillis();
-				
-				loader.load(this, filename);
-				
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.timestamp;
+		try {
+			long now = System.currentTimeMillis();
+			
+			loader.load(this, filename);
+			
+			if (!loader.isCancelled() && !loader.isFailed()) {
+				long age = now - loader.timestamp;
 
-					if (maxAge > 0 && (age < 0 || age > maxAge)) {
-						this.setStatus(PlaylistStatus.STALE);
-					}
-					else {
-						playlist = loader.getPlaylist(this);
-						this.setStatus(PlaylistStatus.FRESH);
-					}
+				if (maxAge > 0 && (age < 0 || age > maxAge)) {
+					this.setStatus(PlaylistStatus.STALE);
 				}
-				else if (loader.isFailed()) {
-					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				else {
+					playlist = loader.getPlaylist(this);
+					this.setStatus(PlaylistStatus.FRESH);
 				}
-			} 
-			catch (FileNotFoundException fileNotFound) {
-				this.setStatus(PlaylistStatus.NOT_FOUND);
-			} 
-			catch (IOException ioe) {
-				ioe.printStackTrace();
+			}
+			else if (loader.isFailed()) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} 
+		catch (FileNotFoundException fileNotFound) {
+			this.setStatus(PlaylistStatus.NOT_FOUND);
+		} 
+		catch (IOException ioe) {
+			ioe.printStackTrace();
+			this.setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -272,16 +266,14 @@ public class Audio177416_PlaylistManager extends IntentService  {
 		else {
 			this.setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-    		if (loader != null) {
-    			try {
-    				loader.save(this, filename);
-    				this.setStatus(PlaylistStatus.SAVED);
-    				this.broadcastPlaylistSaved(filename);
-    			} 
-    			catch (IOException e) {
-    				e.printStackTrace();
-    				error = true;
-    			}
+    		try {
+    			loader.save(this, filename);
+    			this.setStatus(PlaylistStatus.SAVED);
+    			this.broadcastPlaylistSaved(filename);
+    		} 
+    		catch (IOException e) {
+    			e.printStackTrace();
+    			error = true;
     		}
 		}
 		
@@ -297,7 +289,7 @@ public class Audio177416_PlaylistManager extends IntentService  {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences settings = this.getSharedPreferences("com.melrevik.danseorienhty.Audio177416.PlaylistManager", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.melrevik.danseorienhty.Audio177416.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor prefsEditor = settings.edit();
 			if (prefsEditor != null) {
@@ -405,7 +397,7 @@ public class Audio177416_PlaylistManager extends IntentService  {
 	static boolean isExpanding(ContextWrapper context) {
 		PlaylistStatus status = Audio177416_PlaylistManager.getStatus(context);
 
-		return status == PlaylistStatus.EXPANDING ? true : false;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
