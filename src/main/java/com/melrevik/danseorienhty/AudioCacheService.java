@@ -220,8 +220,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
 			if (path != null && path.length() > 0)
 			{
-				final String file = path;
-				if (new File(file).exists())
+				if (new File(path).exists())
 				{
 					DeleteTask.DeleteCallback deleteCallback = new DeleteTask.DeleteCallback()
 					{
@@ -232,17 +231,17 @@ public class AudioCacheService extends Service implements AudioCacheStore
 							{
 								setComplete(uri, false);
 								setStatus(uri, CacheItem.Status.READY);
-								broadcastDeleted(uri, file);
+								broadcastDeleted(uri, path);
 							}
 							else
 							{
-								broadcastError(uri, getString(R.string.unable_to_delete_file, file));
+								broadcastError(uri, getString(R.string.unable_to_delete_file, path));
 							}
 						}
 					};
 
 					DeleteTask deleteTask = new DeleteTask(deleteCallback);
-					deleteTask.execute(file);
+					deleteTask.execute(path);
 				}
 				else
 				{
@@ -728,10 +727,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			filter.addAction("com.melrevik.danseorienhty.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-			{
-				registerLocalReceiver(downloaderReceiver, filter);
-			}
+			registerLocalReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null)
@@ -741,14 +737,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			filter.addAction("com.melrevik.danseorienhty.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				registerLocalReceiver(saverReceiver, filter);
-				// The in-flight markers are reset only when the receiver is registered, since a
-				// reply can only be matched through the receiver.
-				saving = false;
-				savingFile = "";
-			}
+			registerLocalReceiver(saverReceiver, filter);
+			// The in-flight markers are reset only when the receiver is registered, since a
+			// reply can only be matched through the receiver.
+			saving = false;
+			savingFile = "";
 		}
 
 		if (loaderReceiver == null)
@@ -758,12 +751,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			filter.addAction("com.melrevik.danseorienhty.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				registerLocalReceiver(loaderReceiver, filter);
-				loading = false;
-				loadingFile = "";
-			}
+			registerLocalReceiver(loaderReceiver, filter);
+			loading = false;
+			loadingFile = "";
 		}
 	}
 
