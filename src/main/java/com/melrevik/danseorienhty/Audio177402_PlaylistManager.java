@@ -128,7 +128,7 @@ public class Audio177402_PlaylistManager extends IntentService {
 			// Time is taken before loading, so a slow load does not add to the measured age.
 			long now = System.currentTimeMillis();
 			// Try to load the playlist
-			loader.load(Audio177402_PlaylistManager.this, filename);
+			loader.load(this, filename);
 			// Cancelled or failed? The caller reports a cancel; a failure is an error
 			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed()) return playlist;
@@ -146,7 +146,7 @@ public class Audio177402_PlaylistManager extends IntentService {
 				}
 			}
 			// Extract the loaded playlist
-			playlist = loader.getPlaylist(Audio177402_PlaylistManager.this);
+			playlist = loader.getPlaylist(this);
 			// Status = FRESH
 			setStatus(PlaylistStatus.FRESH);
 		} catch (FileNotFoundException ex) {
@@ -234,7 +234,7 @@ public class Audio177402_PlaylistManager extends IntentService {
 			// Allocate a loader; with the playlist to be saved as param
 			loader = new Playlist.PlaylistLoader(playlist);
 			try {
-				loader.save(Audio177402_PlaylistManager.this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Send playlist saved broadcast
 				Intent intent = new Intent();
